@@ -69,9 +69,7 @@ public class SdkInterface {
         // User id, token and notify URL come from setUserInfo; if it has not run, these are sent
         // as empty strings.
         bundle.putString("qihoo_user_id", m_userId);
-        // The cast binds before the multiplication, so the fraction is dropped first: 6.5 becomes
-        // 6 and then 600, never 650.
-        bundle.putString("amount", ""+(int)money*100);//转换成分
+        bundle.putString("amount", ""+Math.round(money*100));//转换成分
         bundle.putString("rate", "10");
         bundle.putString("notify_uri", m_notify_url);
         bundle.putString("app_user_name", userRoleId);

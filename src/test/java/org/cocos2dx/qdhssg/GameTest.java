@@ -32,7 +32,7 @@ import com.qihoopay.insdk.matrix.Matrix;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.Permission;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -149,7 +149,7 @@ public class GameTest {
         assertEquals(300, splash.getAnimation().getDuration());
         assertEquals(View.VISIBLE, splash.getVisibility());
 
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, splash.getVisibility());
         assertEquals(0, ((ViewGroup) splash).getChildCount());
     }

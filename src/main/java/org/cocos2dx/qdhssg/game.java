@@ -367,9 +367,9 @@ public class game extends Cocos2dxActivity
         {
             public void run()
             {
-                // This assumes displayWebView has already run; otherwise m_webView is null and the
-                // call throws.
-                m_webView.loadUrl(url);
+                // Without a shown WebView (none yet, or removed) there is no page to load.
+                if (m_webView != null)
+                    m_webView.loadUrl(url);
             }
         });
     }
@@ -380,12 +380,11 @@ public class game extends Cocos2dxActivity
         {
             public void run()
             {
-                // After removal, m_webView still refers to the destroyed view, so a later
-                // updateURL will use it.
                 if (m_webView != null)
                 {
                     m_webLayout.removeView(m_webView);
                     m_webView.destroy();
+                    m_webView = null;
                 }
             }
         });

@@ -276,6 +276,10 @@ public class GameTest {
         activity.removeWebView();
         assertEquals(0, layer(0).getChildCount());
         assertTrue(shadowOf(web).wasDestroyCalled());
+
+        activity.updateURL("http://localhost/other");
+        activity.removeWebView();
+        assertEquals("http://localhost/page", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

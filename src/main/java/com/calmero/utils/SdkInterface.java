@@ -60,9 +60,9 @@ public class SdkInterface {
 		return "";
 	}
 
-	public static void doSdkPay(final Context ctx, final String uid, final String userName,
+	public static void doSdkPay(final Context ctx, final String areaId, final String areaName,
 							final String userRoleId, final String consume_code, final String cpRechargeText,
-							final String cpRechargxm, final float money, final String cp1) {
+							final String exInfo, final float money, final String orderId) {
         Bundle bundle = new Bundle();
 
         bundle.putString("app_name", game.getApplicationName());
@@ -76,9 +76,9 @@ public class SdkInterface {
         bundle.putString("app_user_id", userRoleId);
         bundle.putString("product_id", consume_code);
         bundle.putString("product_name", cpRechargeText);
-        bundle.putString("app_ext_1", cpRechargxm);
+        bundle.putString("app_ext_1", exInfo);
         bundle.putString("access_token", m_token);
-        bundle.putString("app_order_id", cp1);
+        bundle.putString("app_order_id", orderId);
         bundle.putBoolean("screen_orientation",
         			true);
 

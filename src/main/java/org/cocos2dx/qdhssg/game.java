@@ -265,7 +265,7 @@ public class game extends Cocos2dxActivity
     }
 
     boolean isExit;
-    Handler mHandler2 = new Handler()
+    Handler mHandler = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
@@ -523,12 +523,12 @@ public class game extends Cocos2dxActivity
         String type = actInstance.getMetaData("SDK_TYPE");
         if(!"".equals(type))
         {
-            int asdkType = 10000;
+            int sdkType = 10000;
             // SDK_TYPE holds an offset from 10000, so a meta-data value of "39" gives 10039, the
             // androidAY value. A value that is not a number throws NumberFormatException to the
             // caller.
-            asdkType += Integer.parseInt(type);
-            return asdkType;
+            sdkType += Integer.parseInt(type);
+            return sdkType;
         }
         else
         {
@@ -717,13 +717,13 @@ public class game extends Cocos2dxActivity
     {
         String s = "";
         try {
-            MessageDigest bmd5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so non-ASCII input hashes according to
             // that charset.
-            bmd5.update(sSecret.getBytes());
+            md5.update(sSecret.getBytes());
             int i;
             StringBuffer buf = new StringBuffer();
-            byte[] b = bmd5.digest();
+            byte[] b = md5.digest();
 
             for (int offset = 0; offset < b.length; offset++) {
                 // A Java byte is signed, so bytes of 0x80 and above read as negative. Adding 256

@@ -126,9 +126,7 @@ public class game extends Cocos2dxActivity
         ImageView iv = new ImageView(this);
         m_loading.addView(iv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int logoid = R.drawable.logo;
-
-        iv.setImageResource(logoid);
+        iv.setImageResource(R.drawable.logo);
         // SDK初始化
         initSDK();
     }
@@ -303,7 +301,7 @@ public class game extends Cocos2dxActivity
 
     public static Object getJavaActivity()
     {
-        return (Object) actInstance;
+        return actInstance;
     }
 
     public static int getAvailMemory()
@@ -314,9 +312,7 @@ public class game extends Cocos2dxActivity
 
         // Integer division rounds the free memory down to whole MiB. For example, 1,610,612,736
         // bytes / 1,048,576 gives 1536.
-        int memory = (int) (mi.availMem / (1024 * 1024));// mi.availMem; 当前系统的可用内存
-
-        return memory;
+        return (int) (mi.availMem / (1024 * 1024));// mi.availMem; 当前系统的可用内存
     }
 
     public void displayWebView(final int x, final int y, final int width, final int height)
@@ -463,7 +459,7 @@ public class game extends Cocos2dxActivity
         String text = guid.toString();
         // Stripping the hyphens leaves the 32 hex characters of a random UUID as the order serial.
         // A new serial is made on every pay call.
-        return text.replace("-", "".trim());
+        return text.replace("-", "");
     }
 
     public static void showPayView(final String areaId, final String areaName, final String roleId, final String callbackInfo,
@@ -542,8 +538,7 @@ public class game extends Cocos2dxActivity
         String lang = actInstance.getMetaData("SDK_LANGUAGE");
         if(!"".equals(lang))
         {
-            int alang = Integer.parseInt(lang);
-            return alang;
+            return Integer.parseInt(lang);
         }
         else
         {
@@ -555,10 +550,6 @@ public class game extends Cocos2dxActivity
 
     public static void onLoginRet(String uid, String code, String sign, String timestamp)
     {
-            final String n_uid = uid;
-            final String n_code = code;
-            final String n_sign = sign;
-            final String n_stamp = timestamp;
             Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.singleAcitivy;
             // The native callback must run on the GL thread, not the UI thread that the SDK calls
             // back on.
@@ -566,7 +557,7 @@ public class game extends Cocos2dxActivity
             {
                 public void run()
                 {
-                        nativeLoginRet(n_uid, n_code, n_sign, n_stamp);
+                        nativeLoginRet(uid, code, sign, timestamp);
                 }
             });
     }
@@ -754,8 +745,7 @@ public class game extends Cocos2dxActivity
         } catch (final PackageManager.NameNotFoundException e) {
         }
         // If the lookup fails, applicationInfo stays null and is passed to getApplicationLabel.
-        final String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     public static String staticGetPackageName() {

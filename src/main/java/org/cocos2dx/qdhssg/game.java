@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class game extends Cocos2dxActivity
 
         // Build.VERSION.SDK is the API level as a string. Level 9 is the first that offers
         // SENSOR_LANDSCAPE.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 9)
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -122,7 +123,7 @@ public class game extends Cocos2dxActivity
         m_loading = new LinearLayout(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         this.addContentView(m_loading, layoutParams);
-        m_loading.setBackgroundColor(0xffffffff);
+        m_loading.setBackgroundColor(Color.WHITE);
         ImageView iv = new ImageView(this);
         m_loading.addView(iv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -334,7 +335,7 @@ public class game extends Cocos2dxActivity
                 linearParams.width = width;
                 linearParams.height = height;
                 m_webView.setLayoutParams(linearParams); // 使控件按照修改的参数显示
-                m_webView.setBackgroundColor(0);
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 m_webView.getSettings().setAppCacheEnabled(false);
                 m_webView.getSettings().setJavaScriptEnabled(true);
